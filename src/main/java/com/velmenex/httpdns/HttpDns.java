@@ -28,6 +28,9 @@ public class HttpDns {
 
     private boolean mInited = false;
 
+    // HTTP DNS server "host[:port]", set by <Server Address="..."/> in HttpDnsConfig.xml
+    private String mServer = "119.29.29.29";
+
     private Map<String, Host[]> mHosts = new HashMap<String, Host[]>();
     private Set<String> mAllowedHosts = new HashSet<>();
 
@@ -77,7 +80,11 @@ public class HttpDns {
             return;
         }
         mInited = true;
-        NodeList nl = doc.getElementsByTagName("AllowedHosts");
+        NodeList nl = doc.getElementsByTagName("Server");
+        if (nl.getLength() > 0 && ((Element) nl.item(0)).hasAttribute("Address")) {
+            mServer = ((Element) nl.item(0)).getAttribute("Address");
+        }
+        nl = doc.getElementsByTagName("AllowedHosts");
         if (nl == null || nl.getLength() == 0) {
             return;
         }
@@ -147,7 +154,7 @@ public class HttpDns {
         // Create URL
         URL url;
         try {
-            url = new URL("http://119.29.29.29/d?ttl=1&dn=" + host);
+            url = new URL("http://" + mServer + "/d?ttl=1&dn=" + host);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;

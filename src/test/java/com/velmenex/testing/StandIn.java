@@ -1,0 +1,61 @@
+package com.velmenex.testing;
+
+import static org.junit.Assert.fail;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test support: starts the stand-in server of stubs/server once (on the port the manifest names)
+ * and waits for main-thread callbacks under Robolectric's paused looper.
+ */
+public final class StandIn {
+    public static final int PORT = 18080;
+    public static final String BASE = "http://127.0.0.1:" + PORT;
+    private static Process sProcess;
+
+    private StandIn() {
+    }
+
+    public static synchronized void start() throws Exception {
+        if (reachable()) {
+            return;
+        }
+        if (sProcess == null) {
+            String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+            sProcess = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(PORT), "stubs/data")
+                    .inheritIO().start();
+            Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+        }
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!reachable()) {
+            if (System.currentTimeMillis() > deadline || !sProcess.isAlive()) {
+                fail("stand-in server did not start");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static boolean reachable() {
+        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Idles the main looper until the condition holds, failing after 15 s. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
