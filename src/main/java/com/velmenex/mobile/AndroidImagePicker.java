@@ -284,6 +284,7 @@ public class AndroidImagePicker implements ImagePicker, ActivityResultListener {
 				cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
 				mActivity.startActivityForResult(cropIntent, CROP_REQUEST_CODE);
 			} else {
+				file.renameTo(new File(mImagePath));
 				onPickComplete(mImagePath);
 			}
 		} else {

@@ -38,6 +38,7 @@ public class AndroidVideoPlayer implements VideoPlayer {
 	
     @SuppressLint("InflateParams") void setupView() {
     	mView = mActivity.getLayoutInflater().inflate(R.layout.fenster, null);
+    	mActivity.setContentView(mView);
     	mTextureView = (FensterVideoView)mView.findViewById(R.id.fenster_video);
     	mController = (MediaFensterPlayerController)mView.findViewById(R.id.fenster_controller);
     	mController.setMediaPlayer(mTextureView);
