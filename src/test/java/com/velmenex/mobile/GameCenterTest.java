@@ -14,9 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +34,6 @@ public class GameCenterTest {
         };
     }
 
-    static String lastHit(String prefix) throws Exception {
-        try (InputStream in = new URL(StandIn.BASE + "/hits?prefix=" + prefix).openStream()) {
-            String[] lines = new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n");
-            return lines[lines.length - 1];
-        }
-    }
-
     @Test
     public void queryProductsPostsTheAppParametersAndParsesTheAnswer() throws Exception {
         center.setProperty("Channel", "c1");
@@ -53,7 +43,8 @@ public class GameCenterTest {
         StandIn.await(() -> got != null);
         assertFalse(center.isQueryingProducts());
 
-        String hit = lastHit("/product/products");
+        String[] hits = StandIn.hits("/product/products").split("\n");
+        String hit = hits[hits.length - 1];
         for (String param : new String[]{"app_name=com.velmenex.mobile", "version=1", "version_name=1.0",
                 "channel=c1", "update_channel=", "name=Default"}) {
             assertTrue(hit, hit.contains(param));

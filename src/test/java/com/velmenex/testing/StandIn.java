@@ -47,6 +47,13 @@ public final class StandIn {
         }
     }
 
+    /** The stand-in's recorded requests whose path starts with the prefix, one a line. */
+    public static String hits(String prefix) throws Exception {
+        try (java.io.InputStream in = new java.net.URL(BASE + "/hits?prefix=" + prefix).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
     /** Idles the main looper until the condition holds, failing after 15 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 15000;
