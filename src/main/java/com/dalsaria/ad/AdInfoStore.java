@@ -46,7 +46,7 @@ public class AdInfoStore {
 	}
 
 	public static void saveAd(AdInfoEntity adInfo) {
-		database.insert(adInfo);
+		database.save(adInfo);
 	}
 
 	public static AdInfoEntity getAdById(String adId) {

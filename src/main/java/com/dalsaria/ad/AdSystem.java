@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.galvizo.sdk.api.GalvizoSdk;
 import com.dalsaria.ad.ui.factory.ViewFactory;
+import com.dalsaria.ad.url.AdUrls;
 import com.dalsaria.ad.utils.AdClickUtils;
 
 import java.io.File;
@@ -109,6 +110,7 @@ public class AdSystem {
 		AdConfig.setAppKey(appkey);
 		AdConfig.setAppSecret(appsecret);
 		ViewFactory.init(context);
+		AdUrls.init(context);
         AdConfig.imageCacheDir = context.getCacheDir() + "/images";
         AdConfig.videoCacheDir = context.getCacheDir() + "/videos";
         File store = new File(AdConfig.videoCacheDir);

@@ -22,6 +22,7 @@ final class CityLocateCallback extends HttpCallback {
                 new StringBuilder("city:").append(city);
                 SpUtils.put(
                         requester.mContext, "adcity", city);
+                SpUtils.put(requester.mContext, "adcity_time", System.currentTimeMillis());
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -15,32 +15,39 @@ import java.util.function.BooleanSupplier;
 public final class StandIn {
     public static final int PORT = 18080;
     public static final String BASE = "http://127.0.0.1:" + PORT;
-    private static Process sProcess;
+    private static final java.util.Map<Integer, Process> PROCESSES = new java.util.HashMap<>();
 
     private StandIn() {
     }
 
-    public static synchronized void start() throws Exception {
-        if (reachable()) {
+    public static void start() throws Exception {
+        start(PORT);
+    }
+
+    /** Starts the stand-in server on the port unless something listens there. */
+    public static synchronized void start(int port) throws Exception {
+        if (reachable(port)) {
             return;
         }
-        if (sProcess == null) {
+        Process process = PROCESSES.get(port);
+        if (process == null) {
             String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-            sProcess = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(PORT), "stubs/data")
+            process = new ProcessBuilder(java, "stubs/server/StandInServer.java", String.valueOf(port), "stubs/data")
                     .inheritIO().start();
-            Runtime.getRuntime().addShutdownHook(new Thread(sProcess::destroy));
+            PROCESSES.put(port, process);
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         }
         long deadline = System.currentTimeMillis() + 30000;
-        while (!reachable()) {
-            if (System.currentTimeMillis() > deadline || !sProcess.isAlive()) {
+        while (!reachable(port)) {
+            if (System.currentTimeMillis() > deadline || !process.isAlive()) {
                 fail("stand-in server did not start");
             }
             Thread.sleep(100);
         }
     }
 
-    private static boolean reachable() {
-        try (Socket socket = new Socket("127.0.0.1", PORT)) {
+    private static boolean reachable(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (Exception e) {
             return false;
@@ -49,7 +56,11 @@ public final class StandIn {
 
     /** The stand-in's recorded requests whose path starts with the prefix, one a line. */
     public static String hits(String prefix) throws Exception {
-        try (java.io.InputStream in = new java.net.URL(BASE + "/hits?prefix=" + prefix).openStream()) {
+        return hits(PORT, prefix);
+    }
+
+    public static String hits(int port, String prefix) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + port + "/hits?prefix=" + prefix).openStream()) {
             return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
         }
     }
