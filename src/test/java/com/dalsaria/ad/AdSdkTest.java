@@ -49,7 +49,7 @@ public class AdSdkTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /** AdSystem.getInstance(app).init as the app calls it, with the SDK's singletons reset. */
-    static void init(Application app) throws Exception {
+    public static void init(Application app) throws Exception {
         StandIn.start();
         Field instance = AdSystem.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -57,7 +57,7 @@ public class AdSdkTest {
         AdSystem.getInstance(app).init("key1", "secret1");
     }
 
-    static int count(String hits) {
+    public static int count(String hits) {
         return hits.isEmpty() ? 0 : hits.split("\n").length;
     }
 

@@ -176,17 +176,24 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 				new AdLoadImageCallback() {
 					@Override
 					public void onLoadImageSuccess(Bitmap bitmap, String imageUrl) {
+						if (isShowing) {
+							return;
+						}
+						isShowing = true;
 						if (null != mListener) {
 							mListener.onAdOpened(true);
 						}
-						mHandler.sendEmptyMessage(showTime * 1000);
+						// 倒计时（秒），多张图片时每 perShowTime 毫秒切换
+						mHandler.sendEmptyMessage(showTime);
+						if (picNum > 1)
+							mHandler.sendEmptyMessageDelayed(perShowTime, perShowTime);
 						openTime = System.currentTimeMillis();
 					}
 
 					@Override
 					public void onLoadImageFail(int code, String msg) {
 						AdInfoStore store = AdInfoStore.getInstance(mContext);
-						store.delete(entity);
+						store.deleteAd(entity.getAdId());
 						if (null != mListener) {
 							mListener.onAdError(code, msg);
 						}
@@ -403,7 +410,7 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 								AdInfoStore.getInstance(mContext).saveOrUpdate(entity);
 							}else{
 								//不可用 删除删除图片 数据库
-								AdInfoStore.getInstance(mContext).saveAd(entity);
+								AdInfoStore.getInstance(mContext).deleteAd(entity.getAdId());
 								AdViewManager.getInstance(mContext).deleteCache(entity.getAdImageUrl());
 							}
 						} catch (JSONException e) {

@@ -389,7 +389,7 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
                                 ent.setClicktimes(0);
                                 AdInfoStore.getInstance(mContext).saveOrUpdate(ent);
                             } else {
-                                AdInfoStore.getInstance(mContext).removeAd(ent);
+                                AdInfoStore.getInstance(mContext).deleteAd(ent.getAdId());
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

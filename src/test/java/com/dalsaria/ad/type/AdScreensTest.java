@@ -1,0 +1,227 @@
+package com.dalsaria.ad.type;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.ViewGroup;
+
+import com.dalsaria.ad.AdInfoStore;
+import com.dalsaria.ad.AdRequester;
+import com.dalsaria.ad.AdSdkTest;
+import com.dalsaria.ad.entity.AdInfoEntity;
+import com.dalsaria.ad.listener.AdListener;
+import com.dalsaria.ad.view.SplashAdView;
+import com.dalsaria.ad.view.VideoAdView;
+import com.velmenex.mobile.MainActivity;
+import com.velmenex.testing.StandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdScreensTest {
+    private MainActivity activity;
+    private ViewGroup content;
+    private final List<String> events = new ArrayList<>();
+    private final AdListener listener = new AdListener() {
+        public void onAdOpened(boolean shown) { events.add("opened " + shown); }
+        public void onAdCloseed() { events.add("closed"); }
+        public void onAdError(int code, String msg) { events.add("error " + code); }
+        public void onAdBackPressed() { events.add("back"); }
+        public void onAdOkPressed(String clickparams) { events.add("ok " + clickparams); }
+    };
+
+    @Before
+    public void start() throws Exception {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AdSdkTest.init(activity.getApplication());
+        AdInfoStore.clearAds();
+        content = activity.findViewById(android.R.id.content);
+    }
+
+    /** Lets the clock run a second at a time until the condition holds. */
+    private static void runClock(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static int hits(String prefix) throws Exception {
+        return AdSdkTest.count(StandIn.hits(prefix));
+    }
+
+    private SplashAd splash() {
+        SplashAd ad = new SplashAd(activity);
+        ad.setmListener(listener);
+        return ad;
+    }
+
+    /** Opens a splash ad with none saved, which fetches and preloads s1 from the stand-in. */
+    private void fetchSplashAd() throws Exception {
+        splash().open();
+        assertEquals("opened false", events.get(0));
+        StandIn.await(() -> AdInfoStore.getAdById("s1") != null && AdInfoStore.getAdById("s1").getIsSave() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, content.getChildCount()); // only the app's own view is left
+        events.clear();
+    }
+
+    @Test
+    public void splashAdShowsCountsDownClosesAndReports() throws Exception {
+        fetchSplashAd();
+        int reports = hits("/ad/postdata");
+        int expose = hits("/track/admaster/expose?ad=s1");
+        int mz = hits("/track/mz/expose?ad=s1");
+        splash().open();
+        StandIn.await(() -> events.contains("opened true"));
+        shadowOf(Looper.getMainLooper()).idle();
+        SplashAdView view = (SplashAdView) content.getChildAt(1);
+        Drawable first = view.imageView.getDrawable();
+        assertNotNull(first);
+        assertEquals("4", ((android.widget.TextView) view.getChildAt(1)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        StandIn.await(() -> view.imageView.getDrawable() != first); // the second picture
+        runClock(() -> events.contains("closed"));
+        assertEquals(List.of("opened true", "closed"), events);
+        assertEquals(1, content.getChildCount());
+        StandIn.await(() -> hits2("/ad/postdata") > reports && hits2("/track/mz/expose?ad=s1") > mz
+                && hits2("/track/admaster/expose?ad=s1") > expose);
+        String[] lines = StandIn.hits("/ad/postdata").split("\n");
+        assertTrue(lines[lines.length - 1], lines[lines.length - 1].contains("showtimes=1"));
+        StandIn.await(() -> AdInfoStore.getAdById("s1").getShowTimes() == 0); // "available" resets
+    }
+
+    private static int hits2(String prefix) {
+        try {
+            return hits(prefix);
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void splashKeysAndClick() throws Exception {
+        fetchSplashAd();
+        SplashAd ad = splash();
+        ad.open();
+        StandIn.await(() -> events.contains("opened true"));
+        SplashAdView view = (SplashAdView) content.getChildAt(1);
+        KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK);
+        view.dispatchKeyEvent(up);
+        assertEquals(List.of("opened true"), events); // keys in the first 1.5 s do nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        Thread.sleep(1600);
+        view.dispatchKeyEvent(up);
+        assertEquals("back", events.get(1));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertTrue(events.get(2).startsWith("ok class:com.velmenex.mobile.MainActivity"));
+        assertEquals("splash", shadowOf(activity).getNextStartedActivity().getStringExtra("from"));
+        assertEquals(1, AdInfoStore.getAdById("s1").getClicktimes());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, content.getChildCount());
+        assertEquals("closed", events.get(3));
+    }
+
+    @Test
+    public void anAdTheServerNoLongerListsIsDeletedAfterItsShow() throws Exception {
+        AdInfoEntity gone = new AdInfoEntity();
+        gone.setAdId("gone");
+        gone.setAdImageUrl(StandIn.BASE + "/ad/files/splash1.png");
+        gone.setSeconds(1);
+        gone.setIsSave(1);
+        gone.setOpendate("0");
+        gone.setClosedate(String.valueOf(Long.MAX_VALUE));
+        gone.setCtime(String.valueOf(Long.MAX_VALUE));
+        AdInfoStore.getInstance(activity).saveOrUpdate(gone);
+        splash().open();
+        StandIn.await(() -> events.contains("opened true") || !events.isEmpty());
+        assertEquals(List.of("opened true"), events);
+        runClock(() -> events.contains("closed"));
+        StandIn.await(() -> AdInfoStore.getAdById("gone") == null);
+    }
+
+    @Test
+    public void aFailedListRequestReachesOnAdError() {
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        splash().open();
+        assertEquals(List.of("error 10001", "opened false"), events);
+        events.clear();
+        VideoAd video = new VideoAd(activity);
+        video.setmListener(listener);
+        video.open();
+        assertTrue(events.contains("error 10001"));
+    }
+
+    private VideoAdView openVideo() {
+        VideoAd ad = new VideoAd(activity);
+        ad.setmListener(listener);
+        ad.open();
+        return (VideoAdView) content.getChildAt(1);
+    }
+
+    private MediaPlayer player(String path, int ms) throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(path);
+        player.prepare();
+        return player;
+    }
+
+    @Test
+    public void videoAdPlaysItsDownloadedFileCountsDownAndReports() throws Exception {
+        openVideo();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("opened false", "closed"), events); // none downloaded yet: closes at once
+        StandIn.await(() -> AdInfoStore.getAdById("v1") != null && AdInfoStore.getAdById("v1").getIsDownloadVideo() == 1);
+        events.clear();
+        int reports = hits("/ad/report");
+
+        VideoAdView view = openVideo();
+        String path = AdRequester.getVideoPath(AdInfoStore.getAdById("v1").getAdImageUrl());
+        assertEquals(path, shadowOf(view.videoView).getVideoPath());
+        shadowOf(view.videoView).getOnPreparedListener().onPrepared(player(path, 2400));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", view.timeText.getText().toString());
+        runClock(() -> events.contains("closed"));
+        assertEquals(1, content.getChildCount());
+        StandIn.await(() -> hits2("/ad/report") > reports);
+        String[] lines = StandIn.hits("/ad/report").split("\n");
+        assertTrue(lines[lines.length - 1].contains("adid=v1") && lines[lines.length - 1].contains("showtimes=1"));
+    }
+
+    @Test
+    public void aPlaybackErrorDeletesTheVideoAdAndCloses() throws Exception {
+        openVideo();
+        StandIn.await(() -> AdInfoStore.getAdById("v1") != null && AdInfoStore.getAdById("v1").getIsDownloadVideo() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        VideoAdView view = openVideo();
+        shadowOf(view.videoView).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(AdInfoStore.getAdById("v1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("closed", events.get(events.size() - 1));
+        assertNotSame(view, content.getChildAt(content.getChildCount() - 1));
+    }
+}
