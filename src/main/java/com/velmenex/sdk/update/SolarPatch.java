@@ -147,7 +147,7 @@ public class SolarPatch {
             byte[] magic = new byte[MAGIC.length()];
             raf.read(magic);
 
-            if (Arrays.toString(magic).equals(MAGIC)) {
+            if (!new String(magic, "US-ASCII").equals(MAGIC)) {
                 throw new BadMagicException("Unexpected magic");
             }
 
