@@ -46,18 +46,19 @@ public class AdViewManager {
         return new File(AdConfig.imageCacheDir, HashUtils.hash(url));
     }
 
-    /** Caches the picture of the url; true when it is in the cache afterwards. */
+    /** Caches the picture of the url; done gets the cached File, or the failure. */
     private void fetch(final String url, final HttpCallback done) {
         final File file = cacheFile(url);
         if (file.exists()) {
             done.onSuccess(file);
             return;
         }
-        final File part = new File(file.getPath() + ".part");
+        // one part file a fetch, so fetches of the same picture do not write over each other
+        final File part = new File(file.getPath() + "." + System.nanoTime() + ".part");
         httpClient.download(url, part.getPath(), new HttpCallback() {
             @Override
             public void onSuccess(Object t) {
-                if (part.renameTo(file)) {
+                if (part.renameTo(file) || (part.delete() && file.exists())) {
                     done.onSuccess(file);
                 } else {
                     done.onFailure(null, 0, "cannot cache " + url);
