@@ -178,7 +178,7 @@ public class HttpProxyTask extends AsyncTask<String, Void, String> {
         try {
             if (mIsHttpPost) {
                 if (mHttpRequestBody != null) {
-                    response = HttpProxyUtils.post(context, request, mHttpRequestBody, mProxy);
+                    response = HttpProxyUtils.post(context, request, mHttpRequestBody, mUnsafe, mProxy);
                 } else {
                     response = HttpProxyUtils.postForm(context, request, mKeyValueArray, mUnsafe, mProxy);
                 }

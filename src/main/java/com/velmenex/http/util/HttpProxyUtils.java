@@ -31,9 +31,13 @@ public class HttpProxyUtils {
         return HttpUtils.execute(client(proxy), new Request.Builder().url(url).build());
     }
 
-    public static Response post(Context context, String url, RequestBody body, String proxy)
-            throws IOException {
-        return HttpUtils.execute(client(proxy), new Request.Builder().url(url).post(body).build());
+    public static Response post(Context context, String url, RequestBody body, boolean unsafe,
+                                String proxy) throws IOException {
+        OkHttpClient client = client(proxy);
+        if (unsafe) {
+            client = HttpUtils.unsafe(client);
+        }
+        return HttpUtils.execute(client, new Request.Builder().url(url).post(body).build());
     }
 
     public static Response postForm(Context context, String url,

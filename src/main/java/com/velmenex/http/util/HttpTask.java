@@ -174,7 +174,7 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         try {
             if (mIsHttpPost) {
                 if (mHttpRequestBody != null) {
-                    response = HttpUtils.post(context, request, mHttpRequestBody);
+                    response = HttpUtils.post(context, request, mHttpRequestBody, mUnsafe);
                 } else {
                     response = HttpUtils.postForm(context, request, mKeyValueArray, mUnsafe);
                 }

@@ -83,8 +83,10 @@ public class HttpUtils {
         return execute(client(), new Request.Builder().url(url).build());
     }
 
-    public static Response post(Context context, String url, RequestBody body) throws IOException {
-        return execute(client(), new Request.Builder().url(url).post(body).build());
+    public static Response post(Context context, String url, RequestBody body, boolean unsafe)
+            throws IOException {
+        OkHttpClient client = unsafe ? unsafe(client()) : client();
+        return execute(client, new Request.Builder().url(url).post(body).build());
     }
 
     public static Response postForm(Context context, String url,

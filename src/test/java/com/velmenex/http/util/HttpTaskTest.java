@@ -9,6 +9,8 @@ import android.util.Pair;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 import com.velmenex.testing.StandIn;
 
 import org.junit.After;
@@ -18,16 +20,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -59,11 +69,7 @@ public class HttpTaskTest {
     @Before
     public void startEchoServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            String type = ex.getRequestHeaders().getFirst("Content-Type");
-            reply(ex, ex.getRequestMethod() + " " + ex.getRequestURI() + " " + type + " " + body);
-        });
+        server.createContext("/", HttpTaskTest::echo);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -73,7 +79,73 @@ public class HttpTaskTest {
         server.stop(0);
     }
 
-    static void reply(HttpExchange ex, String text) throws java.io.IOException {
+    static void echo(HttpExchange ex) throws IOException {
+        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        reply(ex, ex.getRequestMethod() + " " + ex.getRequestURI() + " " + type + " " + body);
+    }
+
+    /** An HTTPS echo server on a self-signed key that the JDK's keytool makes. */
+    static HttpsServer selfSigned() throws Exception {
+        File store = File.createTempFile("self", ".p12");
+        store.delete();
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool",
+                "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret", "-alias", "k",
+                "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
+        assertEquals(0, keytool.waitFor());
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "secret".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "secret".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(factory.getKeyManagers(), null, null);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        https.createContext("/", HttpTaskTest::echo);
+        https.start();
+        return https;
+    }
+
+    /** A forward proxy's CONNECT tunnel, as HTTPS goes through a proxy; counts the tunnels. */
+    static ServerSocket tunnel(AtomicInteger tunnels) throws IOException {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!proxy.isClosed()) {
+                try {
+                    Socket client = proxy.accept();
+                    InputStream in = client.getInputStream();
+                    StringBuilder head = new StringBuilder();
+                    while (!head.toString().endsWith("\r\n\r\n")) {
+                        head.append((char) in.read());
+                    }
+                    String[] target = head.toString().split(" ")[1].split(":");
+                    Socket server = new Socket(target[0], Integer.parseInt(target[1]));
+                    tunnels.incrementAndGet();
+                    client.getOutputStream().write(
+                            "HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                    pipe(server.getInputStream(), client.getOutputStream());
+                    pipe(in, server.getOutputStream());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }).start();
+        return proxy;
+    }
+
+    static void pipe(InputStream in, OutputStream out) {
+        new Thread(() -> {
+            try {
+                in.transferTo(out);
+                out.close();
+            } catch (IOException ignored) {
+            }
+        }).start();
+    }
+
+    static void reply(HttpExchange ex, String text) throws IOException {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -109,6 +181,17 @@ public class HttpTaskTest {
         new HttpTask(context).doPost(unsafe, new ArrayList<Pair<String, String>>(), base + "/u", true);
         StandIn.await(() -> unsafe.done);
         assertTrue(unsafe.body.startsWith("POST /u application/x-www-form-urlencoded"));
+
+        HttpsServer https = selfSigned();
+        try {
+            Result tls = new Result();
+            new HttpTask(context).doPost(tls, RequestBody.create("b", MediaType.get("text/plain")),
+                    "https://127.0.0.1:" + https.getAddress().getPort() + "/tls", true);
+            StandIn.await(() -> tls.done);
+            assertEquals("POST /tls text/plain; charset=utf-8 b", tls.body);
+        } finally {
+            https.stop(0);
+        }
     }
 
     @Test
@@ -187,6 +270,22 @@ public class HttpTaskTest {
             StandIn.await(() -> get.done);
             assertEquals("GET /g null ", get.body);
             assertEquals(2, proxied.get());
+
+            HttpsServer https = selfSigned();
+            AtomicInteger tunnels = new AtomicInteger();
+            ServerSocket tunnel = tunnel(tunnels);
+            try {
+                Result tls = new Result();
+                new HttpProxyTask(context, "127.0.0.1:" + tunnel.getLocalPort()).doPost(tls,
+                        RequestBody.create("b", MediaType.get("text/plain")),
+                        "https://127.0.0.1:" + https.getAddress().getPort() + "/tls", true);
+                StandIn.await(() -> tls.done);
+                assertEquals("POST /tls text/plain; charset=utf-8 b", tls.body);
+                assertEquals(1, tunnels.get());
+            } finally {
+                tunnel.close();
+                https.stop(0);
+            }
         } finally {
             proxy.stop(0);
         }
