@@ -185,7 +185,6 @@ public class UpdateManager {
                 dst.write(buf, 0, rc);
                 size += rc;
                 bytes -= rc;
-                if (rc != count) break;
             }
             return size;
         }
@@ -1769,7 +1768,7 @@ public class UpdateManager {
                     while (remaining > BLOCK_SIZE) {
                         int padding = ((int)updatePos % BLOCK_SIZE);
                         if (padding == 0) {
-                            padding = BLOCK_SIZE;
+                            padding = 0; // the last read ended on the boundary: the block is whole
                         } else {
                             padding = BLOCK_SIZE - padding;
                         }
@@ -2131,6 +2130,7 @@ public class UpdateManager {
                     if (!ze.isDirectory()) {
                         int total = 0;
                         state.mFiles.add(f.getAbsolutePath());
+                        f.getParentFile().mkdirs();
                         FileOutputStream os = new FileOutputStream(f);
                         BufferedOutputStream bos = new BufferedOutputStream(os, buffer.length);
                         int prevProgress = progress.mCurrent;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velmenex.testing.StandIn;
 
 import org.junit.Before;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -57,6 +60,7 @@ public class UpdateManagerTest {
             public void onMovePrepared(UpdateManager.MovePrepareState state) { events.add("prepared " + state.mTopLevelFiles); }
             public void onDeleteFinished(UpdateManager.DeleteState[] state) { events.add("deleted"); }
             public void onChecksumFinished(UpdateManager.ChecksumState state) { events.add("md5 " + state.mHexDigest); }
+            public void onPatchSuccessed(UpdateManager.PatchState state) { events.add("patched"); }
     };
 
     private void await(String event) throws Exception {
@@ -105,12 +109,16 @@ public class UpdateManagerTest {
     @Test
     public void updateResourceUnzipsPatchesAndMovesIntoTheResourceFolder() throws Exception {
         File res = manager.getExternalFilesDir();
-        Files.write(new File(res, "base.txt").toPath(), "base version 1\nshared line\n".getBytes());
         assertFalse(manager.isResourcesUpdated());
         assertTrue(manager.updateResource(main));
-        runUpdateActivity();
+        assertEquals(Activity.RESULT_OK, shadowOf(runUpdateActivity()).getResultCode());
         assertEquals("resources 1\n", read(new File(res, "readme.txt")));
         assertEquals("logo placeholder\n", read(new File(res, "images/logo.txt")));
+        assertEquals("base version 1\nshared line\n", read(new File(res, "base.txt")));
+        assertFalse(new File(res, "docs/new.txt").exists());
+
+        assertTrue(manager.updateResource(main));
+        assertEquals(Activity.RESULT_OK, shadowOf(runUpdateActivity()).getResultCode());
         assertEquals("new file from the patch\n", read(new File(res, "docs/new.txt")));
         assertEquals("plain file from the patch\n", read(new File(res, "plain.txt")));
         assertEquals("base version 2\nshared line\nadded line\n", read(new File(res, "base.txt")));
@@ -177,6 +185,35 @@ public class UpdateManagerTest {
         assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloaded().toPath())));
         hits = StandIn.hits("/update/files/apk/app.apk").split("\n");
         assertFalse(hits[hits.length - 1].contains("bytes="));
+
+        // over 2 MB, sent so that reads end on each block boundary
+        events.clear();
+        byte[] big = new byte[5 * 1024 * 1024 + 7];
+        new java.util.Random(1).nextBytes(big);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/big.apk", ex -> {
+            ex.sendResponseHeaders(200, big.length);
+            try (java.io.OutputStream out = ex.getResponseBody()) {
+                for (int at = 0; at < big.length; at += UpdateManager.BLOCK_SIZE) {
+                    out.write(big, at, Math.min(UpdateManager.BLOCK_SIZE, big.length - at));
+                    out.flush();
+                    Thread.sleep(1000);
+                }
+            } catch (InterruptedException e) {
+                throw new java.io.IOException(e);
+            }
+        });
+        server.start();
+        try {
+            UpdateManager.UpdateFile uf = apk(md5(big, big.length), "http://127.0.0.1:" + server.getAddress().getPort() + "/big.apk");
+            uf.mSize = big.length;
+            manager.downloadFile(uf);
+            StandIn.await(() -> events.contains("downloaded") || events.contains("download error"));
+            assertEquals(List.of("downloaded"), events);
+            assertTrue(Arrays.equals(big, Files.readAllBytes(downloaded().toPath())));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -238,17 +275,22 @@ public class UpdateManagerTest {
         assertFalse(dest.exists());
 
         events.clear();
+        manager.unzipFile(uf, zip("b/c/three.txt"));
+        await("unzipped 1");
+        assertEquals("b/c/three.txt", read(new File(stage, "b/c/three.txt")));
+
+        events.clear();
         manager.unzipFile(uf, zip("../evil.txt"));
         await("unzip failed");
         assertFalse(new File(stage.getParentFile(), "evil.txt").exists());
     }
 
-    private File patch(byte[] magic, int version, int tag) throws Exception {
+    private File patch(byte[] magic, int version, byte... record) throws Exception {
         File file = new File(app.getCacheDir(), "p.patch");
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(8 + 4 * 18 + 1).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(8 + 4 * 18 + record.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
         buf.put(magic).putInt(version).putInt(1);
         buf.position(8 + 4 * 18);
-        buf.put((byte) tag);
+        buf.put(record);
         Files.write(file.toPath(), buf.array());
         return file;
     }
@@ -262,9 +304,27 @@ public class UpdateManagerTest {
         assertEquals(1, patch.getAddedFiles().get(0).mFlags);
 
         byte[] magic = SolarPatch.MAGIC.getBytes();
-        assertThrows(SolarPatch.BadMagicException.class, patch(new byte[8], 0, 0));
-        assertThrows(SolarPatch.UnsupportedVersionException.class, patch(magic, 1, 0));
-        assertThrows(SolarPatch.UnsupportedTagException.class, patch(magic, 0, 7));
+        assertThrows(SolarPatch.BadMagicException.class, patch(new byte[8], 0, (byte) 0));
+        assertThrows(SolarPatch.UnsupportedVersionException.class, patch(magic, 1, (byte) 0));
+        assertThrows(SolarPatch.UnsupportedTagException.class, patch(magic, 0, (byte) 7));
+
+        // an added gzipped file of a few hundred KB
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 30000; i++) {
+            text.append("line ").append(i).append(' ').append(i * 7919L % 10007).append('\n');
+        }
+        java.io.ByteArrayOutputStream gz = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.GZIPOutputStream out = new java.util.zip.GZIPOutputStream(gz)) {
+            out.write(text.toString().getBytes());
+        }
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.allocate(1 + 2 + 7 + 1 + 4 + gz.size()).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        record.put((byte) 1).putShort((short) 7).put("big.txt".getBytes()).put((byte) 1).putInt(gz.size()).put(gz.toByteArray());
+        File added = patch(magic, 0, record.array());
+        patch.parse(added);
+        File out = new File(app.getFilesDir(), "patched");
+        manager.applyPatch(added, patch, null, app.getFilesDir(), out);
+        await("patched");
+        assertEquals(text.toString(), read(new File(out, "big.txt")));
     }
 
     private static void assertThrows(Class<?> expected, File file) {
