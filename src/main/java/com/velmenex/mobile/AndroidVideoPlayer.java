@@ -167,8 +167,8 @@ public class AndroidVideoPlayer implements VideoPlayer {
 			else if(mState != State.PLAYING)
 				return false;
 			
-			// State stays PLAYING after this call, because no pause callback updates it.
 			mTextureView.pause();
+			mState = State.PAUSED;
 			
 			return true;
 		}
@@ -182,6 +182,7 @@ public class AndroidVideoPlayer implements VideoPlayer {
 				return true;
 			
 			mTextureView.stopPlayback();
+			mState = State.STOPPED;
 
 			return true;
 		}
@@ -203,7 +204,6 @@ public class AndroidVideoPlayer implements VideoPlayer {
 	public synchronized boolean close() {
 		if (mTextureView != null) {
 			mTextureView.release();
-			// Only close() returns the state to STOPPED; stop() leaves it unchanged.
 			mState = State.STOPPED;
 			
 			return true;

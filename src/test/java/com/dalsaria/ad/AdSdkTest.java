@@ -264,6 +264,7 @@ public class AdSdkTest {
         assertEquals("9", started.getStringExtra("id"));
 
         assertFalse(AdClickUtils.handleClick(app, "actionName:com.example.NONE"));
+        AdSystem.launchApp(app, "class:com.velmenex.mobile.Missing");
         assertFalse(AdClickUtils.canLaunch(app, ""));
         assertNull(shadowOf(app).getNextStartedActivity());
     }

@@ -75,13 +75,17 @@ public class MainActivityTest {
         assertEquals(5.0, player.getDuration(), 0.001);
 
         assertTrue(player.pause());
+        assertEquals(VideoPlayer.State.PAUSED, player.getState());
         FensterVideoView view = activity.findViewById(R.id.fenster_video);
         assertFalse(view.isPlaying());
         assertTrue(player.seekTo(2.5));
         StandIn.await(() -> view.getCurrentPosition() == 2500);
+        assertTrue(player.play());
+        assertTrue(view.isPlaying());
+        assertEquals(VideoPlayer.State.PLAYING, player.getState());
         assertTrue(player.stop());
-        assertTrue(player.close());
         assertEquals(VideoPlayer.State.STOPPED, player.getState());
+        assertTrue(player.close());
     }
 
     @Test

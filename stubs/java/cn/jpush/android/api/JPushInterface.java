@@ -1,5 +1,6 @@
-// Stand-in for the push SDK: keeps this device's alias and tags locally, answers the callbacks
-// on the main thread and clears the app's notifications. No push service is reached.
+// Stand-in for the push SDK: answers setAlias/setTags on the main thread with success and the
+// alias or tags given, filters tags by the service's rules and clears the app's notifications.
+// It keeps nothing and reaches no push service.
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;

@@ -211,7 +211,9 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 			int i = msg.what;
 			AdInfoStore store = AdInfoStore.getInstance(mContext);
 			AdInfoEntity oldEntity = store.getAdById(adId);
-			if (i == perShowTime && picIndex != picNum) {
+			if (i == perShowTime && !isShowing) {
+				// 广告已关闭，不再切换图片
+			} else if (i == perShowTime && picIndex != picNum) {
 				// 需要切换图片了
 				String urlStr = oldEntity.getAdImageUrl().split(",")[picIndex++];
 				loadImage(oldEntity, urlStr);

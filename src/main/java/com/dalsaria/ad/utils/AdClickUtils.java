@@ -2,6 +2,7 @@ package com.dalsaria.ad.utils;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class AdClickUtils {
         } else {
             return false;
         }
-        return intent.resolveActivity(context.getPackageManager()) != null;
+        return context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null;
     }
 
     /** Launches the click's target; says whether it could. */

@@ -135,6 +135,7 @@ public class AdScreensTest {
         Thread.sleep(1600);
         view.dispatchKeyEvent(up);
         assertEquals("back", events.get(1));
+        int reports = hits("/ad/postdata");
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
         assertTrue(events.get(2).startsWith("ok class:com.velmenex.mobile.MainActivity"));
         assertEquals("splash", shadowOf(activity).getNextStartedActivity().getStringExtra("from"));
@@ -142,6 +143,14 @@ public class AdScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, content.getChildCount());
         assertEquals("closed", events.get(3));
+        // the pending switch to the second picture must not open the closed ad again
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        assertEquals(4, events.size());
+        StandIn.await(() -> hits2("/ad/postdata") > reports);
+        assertEquals(reports + 1, hits("/ad/postdata"));
     }
 
     @Test
