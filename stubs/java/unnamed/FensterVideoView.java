@@ -15,7 +15,6 @@ public class FensterVideoView extends TextureView implements TextureView.Surface
     private boolean mPrepared;
     private Surface mSurface;
     private FensterVideoStateListener mListener;
-    private MediaFensterPlayerController mController;
 
     public FensterVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -27,7 +26,6 @@ public class FensterVideoView extends TextureView implements TextureView.Surface
     }
 
     public void setMediaController(MediaFensterPlayerController controller) {
-        mController = controller;
     }
 
     /** Prepares the video; it starts playing by itself once prepared. */

@@ -1,5 +1,5 @@
-// Stand-in for the outside video view library's controller: a plain view that is wired to the
-// player and can be hidden. Not the library itself.
+// Stand-in for the outside video view library's controller: a plain view that takes the player
+// and anchor calls and can be hidden. Not the library itself.
 package unnamed;
 
 import android.content.Context;
@@ -8,19 +8,14 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 public class MediaFensterPlayerController extends FrameLayout {
-    private FensterVideoView mPlayer;
-    private View mAnchor;
-
     public MediaFensterPlayerController(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setMediaPlayer(FensterVideoView player) {
-        mPlayer = player;
     }
 
     public void setAnchorView(View anchor) {
-        mAnchor = anchor;
     }
 
     public void hide() {

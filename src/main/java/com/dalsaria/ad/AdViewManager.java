@@ -19,11 +19,9 @@ import java.io.File;
  */
 public class AdViewManager {
     private static AdViewManager instance;
-    private final Context context;
     private final AdHttpClient httpClient = new AdHttpClient();
 
     private AdViewManager(Context context) {
-        this.context = context;
         new File(AdConfig.imageCacheDir).mkdirs();
     }
 

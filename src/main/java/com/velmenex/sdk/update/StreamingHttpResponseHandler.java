@@ -19,13 +19,11 @@ import java.io.InterruptedIOException;
  */
 public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
     private static final int CHUNK = 64 * 1024;
-    private final String[] mAllowedContentTypes;
 
     /**
-     * @param allowedContentTypes the content types taken, or null for any
+     * @param allowedContentTypes the content types taken; its only caller takes any (null)
      */
     public StreamingHttpResponseHandler(String[] allowedContentTypes) {
-        mAllowedContentTypes = allowedContentTypes;
     }
 
     protected void sendResponseMessage(int statusCode, long contentLength) {
@@ -50,8 +48,6 @@ public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
         Throwable failure = null;
         if (status.getStatusCode() >= 300) {
             failure = new HttpResponseException(status.getStatusCode(), status.getReasonPhrase());
-        } else if (!allowed(entity)) {
-            failure = new HttpResponseException(status.getStatusCode(), "Content type not allowed");
         } else if (entity != null) {
             InputStream in = entity.getContent();
             try {
@@ -79,18 +75,5 @@ public class StreamingHttpResponseHandler extends AsyncHttpResponseHandler {
                 }
             }
         });
-    }
-
-    private boolean allowed(HttpEntity entity) {
-        if (mAllowedContentTypes == null) {
-            return true;
-        }
-        String type = entity == null || entity.getContentType() == null ? "" : entity.getContentType().getValue();
-        for (String allowed : mAllowedContentTypes) {
-            if (type.startsWith(allowed)) {
-                return true;
-            }
-        }
-        return false;
     }
 }

@@ -4,17 +4,13 @@ import android.content.Context;
 import android.util.DisplayMetrics;
 
 /**
- * The screen sizes the ad views are laid out with.
+ * The screen density the ad views are laid out with.
  */
 public class ViewFactory {
-    public static int screenWidth;
-    public static int screenHeight;
     public static float density = 1f;
 
     public static void init(Context context) {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-        screenWidth = metrics.widthPixels;
-        screenHeight = metrics.heightPixels;
         density = metrics.density;
     }
 
