@@ -43,10 +43,6 @@ public class HttpProxyUtils {
     public static Response postForm(Context context, String url,
                                     ArrayList<Pair<String, String>> pairs, boolean unsafe,
                                     String proxy) throws IOException {
-        OkHttpClient client = client(proxy);
-        if (unsafe) {
-            client = HttpUtils.unsafe(client);
-        }
-        return HttpUtils.execute(client, new Request.Builder().url(url).post(HttpUtils.form(pairs)).build());
+        return post(context, url, HttpUtils.form(pairs), unsafe, proxy);
     }
 }

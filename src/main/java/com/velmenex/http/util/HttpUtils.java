@@ -92,7 +92,6 @@ public class HttpUtils {
     public static Response postForm(Context context, String url,
                                     ArrayList<Pair<String, String>> pairs, boolean unsafe)
             throws IOException {
-        OkHttpClient client = unsafe ? unsafe(client()) : client();
-        return execute(client, new Request.Builder().url(url).post(form(pairs)).build());
+        return post(context, url, form(pairs), unsafe);
     }
 }
