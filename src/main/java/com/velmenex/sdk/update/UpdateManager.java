@@ -1767,9 +1767,8 @@ public class UpdateManager {
                     }
                     while (remaining > BLOCK_SIZE) {
                         int padding = ((int)updatePos % BLOCK_SIZE);
-                        if (padding == 0) {
-                            padding = 0; // the last read ended on the boundary: the block is whole
-                        } else {
+                        // 0 when the last read ended on the boundary: the block is whole
+                        if (padding != 0) {
                             padding = BLOCK_SIZE - padding;
                         }
                         state.mDigest.update(binaryData, start, padding);
