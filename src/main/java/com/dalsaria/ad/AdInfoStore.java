@@ -111,8 +111,13 @@ public class AdInfoStore {
                 for (int i = 0; i < ads.size(); i++) {
 
                     AdInfoEntity ad = ads.get(i);
-                    boolean showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
-                            Long.parseLong(ad.getClosedate()));
+                    boolean showtime;
+                    try {
+                        showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
+                                Long.parseLong(ad.getClosedate()));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (showtime) {
                         new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;
@@ -138,8 +143,13 @@ public class AdInfoStore {
                 for (int i = 0; i < ads.size(); i++) {
 
                     AdInfoEntity ad = ads.get(i);
-                    boolean showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
-                            Long.parseLong(ad.getClosedate()));
+                    boolean showtime;
+                    try {
+                        showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
+                                Long.parseLong(ad.getClosedate()));
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
                     if (showtime) {
                         new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;

@@ -44,7 +44,7 @@ final class AdRequestCallback extends HttpCallback {
 	@Override
 	public void onFailure(Throwable t, int errorNo, String strMsg) {
 
-		callback.onFail(10002, strMsg);
+		callback.onFail(10001, strMsg);
 		super.onFailure(t, errorNo, strMsg);
 
 	}

@@ -29,7 +29,7 @@ final class AdRequestErrorCallback extends HttpCallback {
 
                 callback.onSuccess(requestUrl, jsonStr);
             } else {
-                callback.onFail(10002, detailMsg);
+                callback.onFail(statusCode, detailMsg);
             }
         } catch (JSONException e) {
             e.printStackTrace();

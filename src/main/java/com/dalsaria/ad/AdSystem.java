@@ -51,7 +51,7 @@ public class AdSystem {
 						for (int k = 0; k < params.length; k++) {
 							String name = "";
 							String value = "";
-							if (params[k].split(":").length != 2) {
+							if (params[k].split(":").length > 2) {
 								String result = params[k].replace("params:", "").trim();
 								
 								name = result.split(":")[0].trim();
@@ -67,7 +67,7 @@ public class AdSystem {
 					}
 
 				} else {
-					String value[] = intentParam[i].split(":");
+					String value[] = intentParam[i].split(":", 2);
 					if (value.length == 1) {
 
 					} else {

@@ -143,7 +143,7 @@ public class AdSdkTest {
                 new HashMap<>(), json);
         StandIn.await(() -> json.code != -1);
         server.stop(0);
-        assertEquals(10002, json.code);
+        assertEquals(2, json.code);
         assertEquals("appkey not exist", json.msg);
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -245,7 +245,7 @@ public class AdSdkTest {
 
     @Test
     public void launchAppStartsTheNamedClassOrAction() {
-        String params = "class:com.velmenex.mobile.MainActivity,params:from:splash;level:3,"
+        String params = "class:com.velmenex.mobile.MainActivity,params:from:splash;level:3;flag,"
                 + "h5Name:url,h5Prefix:www.,h5Url:example.com/x,h5Suffix:?a=1";
         assertTrue(AdClickUtils.handleClick(app, params));
         Intent started = shadowOf(app).getNextStartedActivity();

@@ -211,8 +211,8 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 			int i = msg.what;
 			AdInfoStore store = AdInfoStore.getInstance(mContext);
 			AdInfoEntity oldEntity = store.getAdById(adId);
-			if (i == perShowTime && !isShowing) {
-				// 广告已关闭，不再切换图片
+			if (i == perShowTime && (!isShowing || oldEntity == null)) {
+				// 广告已关闭或已删除，不再切换图片
 			} else if (i == perShowTime && picIndex != picNum) {
 				// 需要切换图片了
 				String urlStr = oldEntity.getAdImageUrl().split(",")[picIndex++];
@@ -232,26 +232,26 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 					// 添加一个admaster的统计代码
 					if (null != mListener) {
 						mListener.onAdCloseed();
+					}
 
-						// 先处理admaster
-						if (oldEntity.getIsopenadmaster() == 1) {
-							GalvizoSdk.onExpose(oldEntity.getAdmasterurl());
-						}
+					// 先处理admaster
+					if (oldEntity != null && oldEntity.getIsopenadmaster() == 1) {
+						GalvizoSdk.onExpose(oldEntity.getAdmasterurl());
+					}
 
-						// 秒针
-						if (oldEntity.getIsopenmiaozheng() == 1) {
-							MZMonitor.adTrack(mContext,
-									oldEntity.getMiaozhengurl());
-						}
-						// 最后询问是否自动移除控件 如果为true 则自己移除
-						if (isAutoRemove) {
-							onClear();
-						}
-						if(oldEntity!=null){
-							oldEntity.setShowTimes(oldEntity.getShowTimes()+1);
-							AdInfoStore.getInstance(mContext).saveOrUpdate(oldEntity);
-							postDatatoNet();
-						}
+					// 秒针
+					if (oldEntity != null && oldEntity.getIsopenmiaozheng() == 1) {
+						MZMonitor.adTrack(mContext,
+								oldEntity.getMiaozhengurl());
+					}
+					// 最后询问是否自动移除控件 如果为true 则自己移除
+					if (isAutoRemove) {
+						onClear();
+					}
+					if(oldEntity!=null){
+						oldEntity.setShowTimes(oldEntity.getShowTimes()+1);
+						AdInfoStore.getInstance(mContext).saveOrUpdate(oldEntity);
+						postDatatoNet();
 					}
 				}else if(i==NO_ADD_MESSAGE){
 					onClear();
@@ -293,7 +293,7 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 						new StringBuilder("rawJson:").append(rawJson);
 						try {
 							JSONObject json = new JSONObject(rawJson);
-							JSONArray array = json.optJSONArray("ads");
+							JSONArray array = json.getJSONArray("ads");
 							for (int i = 0, count = array.length(); i < count; ++i) {
 								JSONObject itemJson = (JSONObject) array.get(i);
 								String adid = itemJson.optString("adid");

@@ -86,30 +86,32 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
             } else if (time == 0 && isShowing) {
                 if (mListener != null) {
                     mListener.onAdCloseed();
-                    if (mVideoAdView != null && mVideoAdView.timeText != null) {
-                        mVideoAdView.timeText.setText("" + time);
-                    }
-                    //监测 开关关着 不监测
-                    if (ent != null && ent.getIsopenadmaster() == 1) {
-                        GalvizoSdk.onExpose(ent.getAdmasterurl());
-                    }
-                    if (ent != null && ent.getIsopenmiaozheng() == 1) {
-                        MZMonitor.adTrack(mContext, ent.getMiaozhengurl());
-                    }
+                }
+                if (mVideoAdView != null && mVideoAdView.timeText != null) {
+                    mVideoAdView.timeText.setText("" + time);
+                }
+                //监测 开关关着 不监测
+                if (ent != null && ent.getIsopenadmaster() == 1) {
+                    GalvizoSdk.onExpose(ent.getAdmasterurl());
+                }
+                if (ent != null && ent.getIsopenmiaozheng() == 1) {
+                    MZMonitor.adTrack(mContext, ent.getMiaozhengurl());
+                }
 
-                    if (isAutoRemove) {
-                        onClear();
-                    }
-                    // isShowing is cleared here so a later 0 message, such as the one posted after
-                    // a click, does nothing more.
-                    isShowing = false;
-                    if (ent != null) {
-                        ent.setShowTimes(ent.getShowTimes() + 1);
-                        AdInfoStore.getInstance(mContext).saveOrUpdate(ent);
-                        postDatatoNet();
-                    }
+                if (isAutoRemove) {
+                    onClear();
+                }
+                // isShowing is cleared here so a later 0 message, such as the one posted after
+                // a click, does nothing more.
+                isShowing = false;
+                if (ent != null) {
+                    ent.setShowTimes(ent.getShowTimes() + 1);
+                    AdInfoStore.getInstance(mContext).saveOrUpdate(ent);
+                    postDatatoNet();
                 }
             } else if (time == NO_ADD_MESSAGE) {
+                // The ad is over, so the countdown still in flight stops at its next tick.
+                isShowing = false;
                 onClear();
                 if (mListener != null)
                     mListener.onAdCloseed();
@@ -193,10 +195,8 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
                     public void onSuccess(String tag, String rawJson) {
                         try {
                             JSONObject json = new JSONObject(rawJson);
-                            // optJSONArray returns null when "ads" is missing, and
-                            // adsJson.length() would then throw a NullPointerException. This is
-                            // not a JSONException, so the catch below does not handle it.
-                            JSONArray adsJson = json.optJSONArray("ads");
+                            // A missing "ads" array is a JSONException, reported by the catch below.
+                            JSONArray adsJson = json.getJSONArray("ads");
                             for (int i = 0; i < adsJson.length(); i++) {
                                 JSONObject ad = (JSONObject) adsJson.get(i);
                                 String adid = ad.optString("adid");
@@ -246,7 +246,6 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
 
                     @Override
                     public void onFail(int code, String msg) {
-                        // With code 1 the listener is notified twice, once here and once below.
                         if (code == 2) {
                             if (!TextUtils.isEmpty(msg) && "appkey not exist".equals(msg)) {
                                 // The exact message "appkey not exist" wipes all cached ads.
@@ -256,6 +255,7 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
                             if (mListener != null) {
                                 mListener.onAdError(code, msg);
                             }
+                            return;
                         }
                         if (mListener != null) {
                             mListener.onAdError(code, msg);

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -20,8 +21,10 @@ import com.dalsaria.ad.AdRequester;
 import com.dalsaria.ad.AdSdkTest;
 import com.dalsaria.ad.entity.AdInfoEntity;
 import com.dalsaria.ad.listener.AdListener;
+import com.dalsaria.ad.url.AdUrls;
 import com.dalsaria.ad.view.SplashAdView;
 import com.dalsaria.ad.view.VideoAdView;
+import com.sun.net.httpserver.HttpServer;
 import com.velmenex.mobile.MainActivity;
 import com.velmenex.testing.StandIn;
 
@@ -33,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -153,17 +159,23 @@ public class AdScreensTest {
         assertEquals(reports + 1, hits("/ad/postdata"));
     }
 
+    /** A saved splash ad that the stand-in does not list. */
+    private AdInfoEntity saved(String id, int seconds) {
+        AdInfoEntity ad = new AdInfoEntity();
+        ad.setAdId(id);
+        ad.setAdImageUrl(StandIn.BASE + "/ad/files/splash1.png");
+        ad.setSeconds(seconds);
+        ad.setIsSave(1);
+        ad.setOpendate("0");
+        ad.setClosedate(String.valueOf(Long.MAX_VALUE));
+        ad.setCtime(String.valueOf(Long.MAX_VALUE));
+        AdInfoStore.getInstance(activity).saveOrUpdate(ad);
+        return ad;
+    }
+
     @Test
     public void anAdTheServerNoLongerListsIsDeletedAfterItsShow() throws Exception {
-        AdInfoEntity gone = new AdInfoEntity();
-        gone.setAdId("gone");
-        gone.setAdImageUrl(StandIn.BASE + "/ad/files/splash1.png");
-        gone.setSeconds(1);
-        gone.setIsSave(1);
-        gone.setOpendate("0");
-        gone.setClosedate(String.valueOf(Long.MAX_VALUE));
-        gone.setCtime(String.valueOf(Long.MAX_VALUE));
-        AdInfoStore.getInstance(activity).saveOrUpdate(gone);
+        saved("gone", 1);
         splash().open();
         StandIn.await(() -> events.contains("opened true") || !events.isEmpty());
         assertEquals(List.of("opened true"), events);
@@ -172,8 +184,32 @@ public class AdScreensTest {
     }
 
     @Test
-    public void aFailedListRequestReachesOnAdError() {
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    public void aSplashWithoutAListenerStillClosesAndReports() throws Exception {
+        fetchSplashAd();
+        int reports = hits("/ad/postdata");
+        new SplashAd(activity).open();
+        StandIn.await(() -> content.getChildCount() == 2);
+        runClock(() -> content.getChildCount() == 1);
+        StandIn.await(() -> hits2("/ad/postdata") > reports);
+    }
+
+    @Test
+    public void aSplashWhoseAdIsDeletedWhileShowingCloses() throws Exception {
+        AdInfoEntity two = saved("two", 2);
+        two.setAdImageUrl(two.getAdImageUrl() + "," + StandIn.BASE + "/ad/files/splash2.png");
+        AdInfoStore.getInstance(activity).saveOrUpdate(two);
+        splash().open();
+        StandIn.await(() -> events.contains("opened true"));
+        AdInfoStore.deleteAd("two");
+        runClock(() -> events.contains("closed"));
+        assertEquals(1, content.getChildCount());
+    }
+
+    @Test
+    public void aFailedListRequestReachesOnAdError() throws Exception {
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         splash().open();
         assertEquals(List.of("error 10001", "opened false"), events);
         events.clear();
@@ -181,6 +217,29 @@ public class AdScreensTest {
         video.setmListener(listener);
         video.open();
         assertTrue(events.contains("error 10001"));
+
+        // an answer without an ads array
+        shadowOf(network).setActiveNetworkInfo(online);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            AdUrls.SPLASH_AD_URL = AdUrls.AD_LIST_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            events.clear();
+            splash().open();
+            StandIn.await(() -> events.contains("error 10003"));
+            events.clear();
+            video.open();
+            StandIn.await(() -> events.contains("error 10003"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     private VideoAdView openVideo() {
@@ -218,6 +277,24 @@ public class AdScreensTest {
         StandIn.await(() -> hits2("/ad/report") > reports);
         String[] lines = StandIn.hits("/ad/report").split("\n");
         assertTrue(lines[lines.length - 1].contains("adid=v1") && lines[lines.length - 1].contains("showtimes=1"));
+    }
+
+    @Test
+    public void aVideoThatEndsBeforeItsCountdownClosesOnce() throws Exception {
+        openVideo();
+        StandIn.await(() -> AdInfoStore.getAdById("v1") != null && AdInfoStore.getAdById("v1").getIsDownloadVideo() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        events.clear();
+        VideoAdView view = openVideo();
+        String path = AdRequester.getVideoPath(AdInfoStore.getAdById("v1").getAdImageUrl());
+        MediaPlayer player = player(path, 2600); // a countdown of 3
+        shadowOf(view.videoView).getOnPreparedListener().onPrepared(player);
+        shadowOf(view.videoView).getOnCompletionListener().onCompletion(player);
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(List.of("opened false", "closed"), events);
+        assertEquals(0, AdInfoStore.getAdById("v1").getShowTimes());
     }
 
     @Test
