@@ -2,6 +2,7 @@ package com.velmenex.httpdns;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
@@ -71,6 +72,12 @@ public class AssetLoader {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
         return doc;
     }
@@ -118,7 +125,8 @@ public class AssetLoader {
         ArrayList<File> dirs = new ArrayList<File>();
         String[] targetNames = new String[]{"Test" + fileName, fileName};
 
-        File first = context.getExternalFilesDir(null);
+        // Before Android 11 other apps with storage rights can write the external files dir.
+        File first = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? context.getExternalFilesDir(null) : null;
         if (first != null) {
             dirs.add(first);
         }
@@ -150,7 +158,6 @@ public class AssetLoader {
         File file = new File(first, fileName);
         if (!file.exists() || !file.isFile()) {
             Log.i(TAG, "File not exit " + fileName);
-            return null;
         }
 
         InputStream is = readFromAsset(fileName, context);

@@ -173,7 +173,11 @@ public class HttpDns {
         InputStream is = httpConn.getInputStream();
         // Read the length amount of data
         byte[] data = new byte[contentLength];
-        int total = is.read(data);
+        int total = 0;
+        int count;
+        while (total < contentLength && (count = is.read(data, total, contentLength - total)) > 0) {
+            total += count;
+        }
         is.close();
         if (total <= 0) {
             return null;

@@ -138,6 +138,8 @@ public class HttpProxyTask extends AsyncTask<String, Void, String> {
                     Log.d(TAG, this.toString() + "||st=" + st);
                     mStatusCode = st;
                     response = httpResp.body().string();
+                } else if (httpResp != null) {
+                    httpResp.close();
                 }
             } catch (SSLHandshakeException e) {
                 e.printStackTrace();

@@ -132,6 +132,8 @@ public class HttpTask extends AsyncTask<String, Void, String> {
                     Log.d(TAG, this.toString() + "||st=" + st);
                     mStatusCode = st;
                     response = httpResp.body().string();
+                } else if (httpResp != null) {
+                    httpResp.close();
                 }
             } catch (SSLHandshakeException e) {
                 e.printStackTrace();
