@@ -12,6 +12,7 @@ import android.view.TextureView;
 public class FensterVideoView extends TextureView implements TextureView.SurfaceTextureListener,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnInfoListener, MediaPlayer.OnErrorListener {
     private MediaPlayer mPlayer;
+    private String mPath;
     private boolean mPrepared;
     private Surface mSurface;
     private FensterVideoStateListener mListener;
@@ -30,6 +31,7 @@ public class FensterVideoView extends TextureView implements TextureView.Surface
 
     /** Prepares the video; it starts playing by itself once prepared. */
     public void setVideoPath(String path) {
+        mPath = path;
         release();
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(this);
@@ -72,8 +74,11 @@ public class FensterVideoView extends TextureView implements TextureView.Surface
         return true;
     }
 
+    /** Plays; after stopPlayback the video is prepared again and starts from the beginning. */
     public void start() {
-        if (mPrepared) {
+        if (mPlayer == null && mPath != null) {
+            setVideoPath(mPath);
+        } else if (mPrepared) {
             mPlayer.start();
             if (mListener != null) {
                 mListener.onPlay();

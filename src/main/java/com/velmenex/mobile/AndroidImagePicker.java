@@ -219,6 +219,8 @@ public class AndroidImagePicker implements ImagePicker, ActivityResultListener {
 						out.write(buffer, 0, len);
 					} catch (IOException e) {
 						e.printStackTrace();
+						// a partial copy is no picture
+						file.delete();
 						break;
 					}
 				}

@@ -123,14 +123,13 @@ public class AndroidVideoPlayer implements VideoPlayer {
 			local = false;
 		}
 		
-		// Without a listener nothing is loaded, yet true is still returned.
+		mState = State.LOADING;
 		if( mListener != null ){
-			mState = State.LOADING;
 			mListener.onLoad(mActivity.getPlayer());
-			mTextureView.stopPlayback();
-			mController.hide();
-			mTextureView.setVideoPath(local ? localfile : alias);
-		}				
+		}
+		mTextureView.stopPlayback();
+		mController.hide();
+		mTextureView.setVideoPath(local ? localfile : alias);
 		
 		return true;
 	}

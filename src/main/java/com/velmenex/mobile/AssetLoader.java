@@ -1,6 +1,7 @@
 package com.velmenex.mobile;
 
 import android.content.Context;
+import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
 
@@ -65,7 +66,6 @@ public class AssetLoader {
 		dbf.setExpandEntityReferences(false);
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			// The stream is not closed here.
 			doc = db.parse(is);
 
 		} catch (ParserConfigurationException e) {
@@ -77,6 +77,12 @@ public class AssetLoader {
 		} catch (Exception e) {
 			// Any failure is logged and gives a null document.
 			Log.e(TAG, e.getMessage());
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage());
+			}
 		}
 		// return DOM
 		return doc;
@@ -133,7 +139,9 @@ public class AssetLoader {
 
 		// Search order is external files, then internal files, then assets. The first file that
 		// parses wins.
-		if ((fileDir = context.getExternalFilesDir(null)) != null) {
+		// Before Android 11 other apps with storage rights can write the external files dir.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+				&& (fileDir = context.getExternalFilesDir(null)) != null) {
 			dirs.add(fileDir);
 		}
 		if ((fileDir = context.getFilesDir()) != null) {

@@ -2,6 +2,7 @@ package com.velmenex.mobile;
 
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.os.Build;
 import android.util.Log;
 
 import java.io.File;
@@ -54,6 +55,12 @@ public class GlobalCfg {
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
             return null;
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
         }
         return doc;
     }
@@ -101,7 +108,7 @@ public class GlobalCfg {
     }
 
     /**
-     * Returns null if the file cannot be opened. The stream is never closed here.
+     * Returns null if the file cannot be opened. getDomElement closes the stream.
      */
     private InputStream readFromFile(File file) {
         InputStream is = null;
@@ -176,8 +183,9 @@ public class GlobalCfg {
     public void load(String fileName, Context context) {
         // a "Test"-prefixed file in the app's files dir overrides the bundled asset
         {
-            // Falls back to internal storage when external storage is unavailable.
-            File externalDir = context.getExternalFilesDir(null);
+            // Falls back to internal storage when external storage is unavailable, or writable by
+            // other apps with storage rights, as before Android 11.
+            File externalDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? context.getExternalFilesDir(null) : null;
             if (externalDir == null) {
                 externalDir = context.getFilesDir();
             }

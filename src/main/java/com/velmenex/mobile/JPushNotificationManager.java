@@ -95,9 +95,7 @@ public class JPushNotificationManager implements NotificationManager {
     @Override
     public void registerActivity(Activity act) {
         mActivity = act;
-        // This checks mInited rather than mOk, so permission is requested even when init failed or
-        // no app key was set.
-        if (mActivity!= null && mInited) {
+        if (mActivity!= null && mOk) {
             JPushInterface.requestPermission(mActivity);
         }
     }

@@ -85,6 +85,8 @@ public class MainActivityTest {
         assertEquals(VideoPlayer.State.PLAYING, player.getState());
         assertTrue(player.stop());
         assertEquals(VideoPlayer.State.STOPPED, player.getState());
+        assertTrue(player.play());
+        StandIn.await(() -> view.isPlaying() && view.getCurrentPosition() < 2500);
         assertTrue(player.close());
     }
 
