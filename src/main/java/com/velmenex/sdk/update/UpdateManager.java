@@ -141,6 +141,8 @@ public class UpdateManager {
                             size = Long.MAX_VALUE;
                         } 
                         copyFile(os, is, size, buf);
+                        is.close();
+                        os.close();
                         files.add(dest.getAbsolutePath());
                         cur++;
                         progress.mCurrent = cur * 100 / total;
@@ -160,6 +162,8 @@ public class UpdateManager {
                             is = new LimitFileInputStream(state.mPatchFile, record.mOffset, record.mSize);
                             os = new FileOutputStream(dest);
                             copyFile(os, is, record.mSize, buf);                
+                            is.close();
+                            os.close();
                         }
                         files.add(dest.getAbsolutePath());
                         cur++;
@@ -375,6 +379,8 @@ public class UpdateManager {
             
             if (state.mChecksums.isEmpty()) {
                 state.mStateFile.delete();
+                // nothing of the old file can be kept; the download starts over
+                state.mFile.delete();
                 return state;
             }
             
@@ -1731,6 +1737,9 @@ public class UpdateManager {
                         os.write(binaryData, 0, byteCount);
                     } catch (IOException e1) {
                         e1.printStackTrace();
+                        // the download fails rather than count bytes it did not keep
+                        Thread.currentThread().interrupt();
+                        return;
                     }
 
                     DownloadState.FileChecksum last = null;
@@ -1955,6 +1964,7 @@ public class UpdateManager {
         properties.setProperty("files", join(names, ","));
         FileOutputStream os = new FileOutputStream(output);
         properties.store(os, "#Don't Modify this file.");
+        os.close();
         return output.getAbsolutePath();        
     }
 
@@ -2095,6 +2105,7 @@ public class UpdateManager {
                         state.mTotalFiles ++;
                     }
                 }
+                zf.close();
             } catch (ZipException e1) {
                 e1.printStackTrace();
             } catch (IOException e1) {
@@ -2857,6 +2868,7 @@ public class UpdateManager {
                     uncompressedSize += ze.getSize();
                 }
             }
+            zf.close();
         } catch (ZipException e1) {
             e1.printStackTrace();
         } catch (IOException e1) {

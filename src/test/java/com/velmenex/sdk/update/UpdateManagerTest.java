@@ -186,6 +186,15 @@ public class UpdateManagerTest {
         hits = StandIn.hits("/update/files/apk/app.apk").split("\n");
         assertFalse(hits[hits.length - 1].contains("bytes="));
 
+        // an older download of another, larger file under the same name
+        events.clear();
+        byte[] old = new byte[bytes.length + 100];
+        Files.write(downloaded().toPath(), old);
+        Files.write(new File(downloaded().getPath() + ".st").toPath(), ("1\n0," + old.length + "," + md5(old, old.length) + "\n").getBytes());
+        manager.downloadFile(apk(md5, url));
+        await("downloaded");
+        assertTrue(Arrays.equals(bytes, Files.readAllBytes(downloaded().toPath())));
+
         // over 2 MB, sent so that reads end on each block boundary
         events.clear();
         byte[] big = new byte[5 * 1024 * 1024 + 7];
