@@ -41,6 +41,15 @@ public class AdInfoStore {
 		return result;
 	}
 
+	/** Whether the ad's period holds now; an ad whose dates do not parse is not shown. */
+	private static boolean isWithinPeriod(AdInfoEntity ad) {
+		try {
+			return isWithinPeriod(Long.parseLong(ad.getOpendate()), Long.parseLong(ad.getClosedate()));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
 	public static void init(Context context) {
 		instance = new AdInfoStore(context);
 	}
@@ -111,13 +120,7 @@ public class AdInfoStore {
                 for (int i = 0; i < ads.size(); i++) {
 
                     AdInfoEntity ad = ads.get(i);
-                    boolean showtime;
-                    try {
-                        showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
-                                Long.parseLong(ad.getClosedate()));
-                    } catch (NumberFormatException e) {
-                        continue;
-                    }
+                    boolean showtime = isWithinPeriod(ad);
                     if (showtime) {
                         new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;
@@ -143,13 +146,7 @@ public class AdInfoStore {
                 for (int i = 0; i < ads.size(); i++) {
 
                     AdInfoEntity ad = ads.get(i);
-                    boolean showtime;
-                    try {
-                        showtime = isWithinPeriod(Long.parseLong(ad.getOpendate()),
-                                Long.parseLong(ad.getClosedate()));
-                    } catch (NumberFormatException e) {
-                        continue;
-                    }
+                    boolean showtime = isWithinPeriod(ad);
                     if (showtime) {
                         new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;

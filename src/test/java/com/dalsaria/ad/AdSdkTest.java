@@ -57,6 +57,20 @@ public class AdSdkTest {
         AdSystem.getInstance(app).init("key1", "secret1");
     }
 
+    /** A started server that answers every request with the JSON. */
+    public static HttpServer answering(String json) throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] body = json.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        return server;
+    }
+
     public static int count(String hits) {
         return hits.isEmpty() ? 0 : hits.split("\n").length;
     }
@@ -129,15 +143,7 @@ public class AdSdkTest {
     @Test
     public void aNonZeroCodeFailsAndNoNetworkFailsAtOnce() throws Exception {
         init(app);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"code\":2,\"msg\":\"appkey not exist\"}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = answering("{\"code\":2,\"msg\":\"appkey not exist\"}");
         Json json = new Json();
         AdRequester.getInstance(app).postRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/",
                 new HashMap<>(), json);

@@ -36,9 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -220,15 +217,7 @@ public class AdScreensTest {
 
         // an answer without an ads array
         shadowOf(network).setActiveNetworkInfo(online);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", ex -> {
-            byte[] body = "{\"code\":0}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        HttpServer server = AdSdkTest.answering("{\"code\":0}");
         try {
             AdUrls.SPLASH_AD_URL = AdUrls.AD_LIST_URL = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             events.clear();
@@ -279,12 +268,17 @@ public class AdScreensTest {
         assertTrue(lines[lines.length - 1].contains("adid=v1") && lines[lines.length - 1].contains("showtimes=1"));
     }
 
-    @Test
-    public void aVideoThatEndsBeforeItsCountdownClosesOnce() throws Exception {
+    /** Opens a video ad with none downloaded, which fetches and downloads v1 from the stand-in. */
+    private void downloadVideoAd() throws Exception {
         openVideo();
         StandIn.await(() -> AdInfoStore.getAdById("v1") != null && AdInfoStore.getAdById("v1").getIsDownloadVideo() == 1);
         shadowOf(Looper.getMainLooper()).idle();
         events.clear();
+    }
+
+    @Test
+    public void aVideoThatEndsBeforeItsCountdownClosesOnce() throws Exception {
+        downloadVideoAd();
         VideoAdView view = openVideo();
         String path = AdRequester.getVideoPath(AdInfoStore.getAdById("v1").getAdImageUrl());
         MediaPlayer player = player(path, 2600); // a countdown of 3
@@ -299,10 +293,7 @@ public class AdScreensTest {
 
     @Test
     public void aPlaybackErrorDeletesTheVideoAdAndCloses() throws Exception {
-        openVideo();
-        StandIn.await(() -> AdInfoStore.getAdById("v1") != null && AdInfoStore.getAdById("v1").getIsDownloadVideo() == 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        events.clear();
+        downloadVideoAd();
         VideoAdView view = openVideo();
         shadowOf(view.videoView).getOnErrorListener().onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         assertNull(AdInfoStore.getAdById("v1"));
