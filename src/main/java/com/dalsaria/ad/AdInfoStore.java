@@ -33,12 +33,8 @@ public class AdInfoStore {
 	}
 
 	private static boolean isWithinPeriod(long startdate, long enddate) {
-		long ctie = System.currentTimeMillis();
-		boolean result = ctie >= startdate && ctie <= enddate;
-
-        new StringBuilder("starttime:").append(startdate).append(",ctime:").append(ctie).append(",endtime:").append(enddate);
-
-		return result;
+		long now = System.currentTimeMillis();
+		return now >= startdate && now <= enddate;
 	}
 
 	/** Whether the ad's period holds now; an ad whose dates do not parse is not shown. */
@@ -100,10 +96,8 @@ public class AdInfoStore {
 
             if (localAdInfo == null) {
                 database.save(adInfo);
-                new StringBuilder("save:").append(adInfo.getAdId());
 
             } else {
-                new StringBuilder("update:").append(adInfo.getAdId());
                 database
                         .update(adInfo);
             }
@@ -122,7 +116,6 @@ public class AdInfoStore {
                     AdInfoEntity ad = ads.get(i);
                     boolean showtime = isWithinPeriod(ad);
                     if (showtime) {
-                        new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;
                     }
                 }
@@ -148,7 +141,6 @@ public class AdInfoStore {
                     AdInfoEntity ad = ads.get(i);
                     boolean showtime = isWithinPeriod(ad);
                     if (showtime) {
-                        new StringBuilder("有广告  adid:").append(ad.getAdId());
                         return ad;
                     }
                 }

@@ -13,9 +13,9 @@ final class AdRequestCallback extends HttpCallback {
     private final String requestUrl;
 
 
-    AdRequestCallback(AdRequester paramAdRequester, AdJsonCallback
-            paramAdJsonCallback, String url) {
-        this.callback = paramAdJsonCallback;
+    AdRequestCallback(AdRequester requester, AdJsonCallback
+            callback, String url) {
+        this.callback = callback;
         this.requestUrl = url;
     }
 

@@ -14,9 +14,9 @@ final class AdRequestErrorCallback extends HttpCallback {
     private final String requestUrl;
 
 
-    AdRequestErrorCallback(AdRequester paramAdRequester, com.dalsaria.ad.callback.AdJsonCallback
-            paramAdJsonCallback, String url) {
-        this.callback = paramAdJsonCallback;
+    AdRequestErrorCallback(AdRequester requester, AdJsonCallback
+            callback, String url) {
+        this.callback = callback;
         this.requestUrl = url;
     }
 

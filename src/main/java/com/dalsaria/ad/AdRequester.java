@@ -72,7 +72,6 @@ public class AdRequester {
 				e.printStackTrace();
 			}
 		}
-		new StringBuilder("path:").append(pathName);
 
 		return pathName;
 	}
@@ -87,7 +86,6 @@ public class AdRequester {
 						PackageManager.GET_META_DATA);
 				if (appInfo != null && appInfo.metaData != null) {
 					channel = appInfo.metaData.getString("UMENG_CHANNEL");
-					new StringBuilder("channel:").append(channel);
 				}
 			}
 

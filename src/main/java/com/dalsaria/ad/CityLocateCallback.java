@@ -9,8 +9,8 @@ import org.json.JSONObject;
 final class CityLocateCallback extends HttpCallback {
     private AdRequester requester;
 
-    CityLocateCallback(AdRequester paramAdRequester) {
-        this.requester = paramAdRequester;
+    CityLocateCallback(AdRequester requester) {
+        this.requester = requester;
     }
 
     private void parseCity(String body) {
@@ -19,7 +19,6 @@ final class CityLocateCallback extends HttpCallback {
                 String city = new JSONObject(body).optJSONObject("content")
                         .optJSONObject("address_detail")
                         .optString("city");
-                new StringBuilder("city:").append(city);
                 SpUtils.put(
                         requester.mContext, "adcity", city);
                 SpUtils.put(requester.mContext, "adcity_time", System.currentTimeMillis());

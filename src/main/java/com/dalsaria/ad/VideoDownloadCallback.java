@@ -25,7 +25,6 @@ final class VideoDownloadCallback extends HttpCallback {
     public void onSuccess(Object t) {
         File file = (File) t;
 
-        new StringBuilder("download onSuccess: id:").append(entry == null ? null : entry.getAdId());
         if (entry != null) {
             new Thread(new VideoSaveTask(this, videoPath, entity, entry,
                     context)).start();
@@ -36,8 +35,6 @@ final class VideoDownloadCallback extends HttpCallback {
 
     @Override
     public void onFailure(Throwable t, int errorNo, String strMsg) {
-        new StringBuilder("download onFailure: t:").append(t.getMessage()).append(",errorNo:").append(errorNo)
-                .append(",strMsg:").append(strMsg);
         super.onFailure(t, errorNo, strMsg);
     }
 }

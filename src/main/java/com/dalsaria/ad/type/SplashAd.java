@@ -59,7 +59,7 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 	public SplashAd(Activity context) {
 		super(context);
 		this.mContext = context;
-		this.mRootView = (ViewGroup) mContext
+		this.mRootView = mContext
 				.findViewById(android.R.id.content);
 	}
 
@@ -157,21 +157,17 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 				mListener.onAdOpened(false);
 			}
 		} else {
-			mSplashView.setCloseTagVisible(oldEntity.getIscloseadtag() == 1 ? true
-					: false);
+			mSplashView.setCloseTagVisible(oldEntity.getIscloseadtag() == 1);
 			adId = oldEntity.getAdId();
 			showTime = oldEntity.getSeconds();
 			picNum = oldEntity.getAdImageUrl().split(",").length;
 			perShowTime = (showTime * 1000) / picNum;
-			new StringBuilder("picNum:").append(picNum).append(",perShowTime:")
-					.append(perShowTime);
 			String urlStr = oldEntity.getAdImageUrl().split(",")[picIndex++];
 			loadImage(oldEntity, urlStr);
 		}
 	}
 
 	final void loadImage(final AdInfoEntity entity, String url) {
-		new StringBuilder("url:").append(url);
 		AdViewManager.getInstance(mContext).loadImage(mSplashView.imageView, url,
 				new AdLoadImageCallback() {
 					@Override
@@ -224,7 +220,6 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 				// 倒计时
 				if (isShowing && i > 0) {
 					mSplashView.setText(i);
-					new StringBuilder("time:").append(i);
 					mHandler.sendEmptyMessageDelayed(--i, 1000);
 				} else if (i == 0) {
 					isShowing = false;
@@ -283,14 +278,12 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 								AdInfoStore.clearAds();
 							}
 	                    }
-						new StringBuilder("onfail: code:").append(code).append(",msg:").append(message);
 						if(null!= mListener)
 						mListener.onAdError(code, message);
 					}
 
 					@Override
 					public void onSuccess(String url, String rawJson) {
-						new StringBuilder("rawJson:").append(rawJson);
 						try {
 							JSONObject json = new JSONObject(rawJson);
 							JSONArray array = json.getJSONArray("ads");
@@ -302,15 +295,14 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 								if (entity == null)
 									entity = new AdInfoEntity();
 								entity.setAdId(adid);
-								new StringBuilder("adid:").append(adid);
 								// json array数据
-								JSONArray array1 = itemJson
+								JSONArray imageUrls = itemJson
 										.optJSONArray("adimageurl");
 								StringBuffer sb = new StringBuffer();
-								if (array1 != null && array1.length() > 0)
-									for (int j = 0, count2 = array1.length(); j < count2; ++j) {
-										sb.append((String) array1.get(j));
-										if ((j + 1) != array1.length())
+								if (imageUrls != null && imageUrls.length() > 0)
+									for (int j = 0, count2 = imageUrls.length(); j < count2; ++j) {
+										sb.append((String) imageUrls.get(j));
+										if ((j + 1) != imageUrls.length())
 											sb.append(",");
 									}
 								entity.setAdImageUrl(sb.toString());
@@ -363,7 +355,6 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 
 	@Override
 	public void onVisibleListener(View v, int visibility) {
-		new StringBuilder("visibility :").append(visibility);
 		if (null != mSplashView) {
 			mSplashView.setFocusable(true);
 			mSplashView.requestFocus();
@@ -394,13 +385,11 @@ public class SplashAd extends BaseAd implements AdVisibleListener {
 	                    }else{
 	                    	AdInfoStore.getInstance(mContext).saveOrUpdate(entity);
 	                    }
-						new StringBuilder("postDatatoNet failcode:").append(code).append(",msg:").append(msg);
 						AdInfoStore.getInstance(mContext).saveOrUpdate(entity);
 					}
 
 					@Override
 					public void onSuccess(String url, String msg) {
-						new StringBuilder("postDatatoNet success").append(msg);
 						 JSONObject res;
 						try {
 							res = new JSONObject(msg);

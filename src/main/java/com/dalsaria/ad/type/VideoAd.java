@@ -47,7 +47,7 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
     public VideoAd(Activity activity) {
         super(activity);
         mContext = activity;
-        mRootView = (ViewGroup) activity.findViewById(android.R.id.content);
+        mRootView = activity.findViewById(android.R.id.content);
     }
 
     @Override
@@ -157,15 +157,13 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
 
     private MediaPlayer.OnErrorListener mOnErrorListener = new MediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+        public boolean onError(MediaPlayer mp, int what, int extra) {
             mVideoAdView.videoView.pause();
             mVideoAdView.videoView.stopPlayback();
             mVideoAdView.videoView.setCompleted(true);
-            // isShowing is set false first, so the if below is always taken and the countdown
-            // chain stops.
+            // Clearing isShowing stops the countdown chain at its next tick.
             isShowing = false;
-            if (!isShowing)
-                mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
+            mHandler.sendEmptyMessage(NO_ADD_MESSAGE);
             // A file that fails to play has its ad record removed from the store.
             if (!TextUtils.isEmpty(adId)) {
                 AdInfoStore.getInstance(mContext).deleteAd(adId);
@@ -291,18 +289,18 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
         mVideoAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         mVideoAdView.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Within 1500 ms of openTime every key is consumed, which blocks the user from
                 // interacting at all. Before onPrepared has set openTime it is 0, so keys pass
                 // straight through.
                 if (System.currentTimeMillis() - openTime >= 1500) {
-                    if (i == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK) {
                         // Back is consumed on both down and up, but the listener is notified only
                         // on ACTION_UP.
                         if (mListener != null && KeyEvent.ACTION_UP == keyEvent.getAction())
                             mListener.onAdBackPressed();
                         return true;
-                    } else if ((i == KeyEvent.KEYCODE_ENTER || i == KeyEvent.KEYCODE_DPAD_CENTER)) {
+                    } else if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_DPAD_CENTER)) {
                         if (mListener != null && !TextUtils.isEmpty(adId) && KeyEvent.ACTION_UP == keyEvent.getAction()) {
                             AdInfoEntity ent = AdInfoStore.getInstance(mContext).getAdById(adId);
                             // Enter or center is consumed whenever the listener and adId exist.
@@ -342,7 +340,7 @@ public class VideoAd extends BaseAd implements AdVisibleListener {
         AdInfoEntity ent = AdInfoStore.getInstance(mContext).getDownloadedAd();
         if (ent != null) {
             adId = ent.getAdId();
-            mVideoAdView.setShowCloseTag(ent.getIscloseadtag() == 1 ? true : false);
+            mVideoAdView.setShowCloseTag(ent.getIscloseadtag() == 1);
             mVideoAdView.videoView.setVideoPath(AdRequester.getInstance(mContext)
                     .getVideoPath(ent.getAdImageUrl()));
             mVideoAdView.videoView.setOnErrorListener(mOnErrorListener);
