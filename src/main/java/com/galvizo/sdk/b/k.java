@@ -9,12 +9,12 @@ import java.io.UnsupportedEncodingException;
 
 public class k {
 
-    private static com.galvizo.sdk.a.g a_3 = null;
+    private static com.galvizo.sdk.a.g sConfig = null;
 
     public static void a(Context context, String appKey) {
-        a_3 = c(context, appKey);
-        if (a_3 != null) {
-            a(a_3);
+        sConfig = c(context, appKey);
+        if (sConfig != null) {
+            a(sConfig);
         }
     }
 
@@ -117,10 +117,10 @@ public class k {
     }
 
     public static com.galvizo.sdk.a.g b(Context context) {
-        if (a_3 == null || a_3.b == null) {
-            a_3 = a(context);
-            a(a_3);
+        if (sConfig == null || sConfig.b == null) {
+            sConfig = a(context);
+            a(sConfig);
         }
-        return a_3;
+        return sConfig;
     }
 }
