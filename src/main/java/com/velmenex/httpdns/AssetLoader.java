@@ -113,7 +113,7 @@ public class AssetLoader {
     }
 
     static public Document loadXMLDocument(String xmlFile, Context context) {
-        Pair<String, Document> result = loadXMLDocument2(xmlFile, context);
+        Pair<String, Document> result = loadXMLDocumentWithSource(xmlFile, context);
         if (result == null) {
             return null;
         } else {
@@ -121,7 +121,7 @@ public class AssetLoader {
         }
     }
 
-    static public Pair<String, Document> loadXMLDocument2(String fileName, Context context) {
+    static public Pair<String, Document> loadXMLDocumentWithSource(String fileName, Context context) {
         ArrayList<File> dirs = new ArrayList<File>();
         String[] targetNames = new String[]{"Test" + fileName, fileName};
 

@@ -188,15 +188,15 @@ public class HttpDns {
             return null;
         }
         // Split ttl from ips
-        String[] r1 = response.split(",");
+        String[] ipsAndTtl = response.split(",");
         // Expect value,ttl
-        if (r1.length != 2) {
+        if (ipsAndTtl.length != 2) {
             return null;
         }
         // Parse ttl, with a minimum of 10 seconds
         int ttl = 0;
         try {
-            ttl = Integer.parseInt(r1[1]);
+            ttl = Integer.parseInt(ipsAndTtl[1]);
             if (ttl < 10) {
                 ttl = 10;
             }
@@ -204,9 +204,9 @@ public class HttpDns {
             return null;
         }
         // Split ips
-        String[] r2 = r1[0].split(";");
+        String[] ips = ipsAndTtl[0].split(";");
         // No IP's returned
-        if (r2.length == 0) {
+        if (ips.length == 0) {
             return null;
         }
         // Create new arraylist for ips
@@ -214,9 +214,9 @@ public class HttpDns {
         // Get time of resolve
         long timestamp = System.currentTimeMillis() / 1000;
         // Loop out valid ips
-        for (int i = 0; i < r2.length; ++i) {
-            if (Patterns.IP_ADDRESS.matcher(r2[i]).matches()) {
-                list.add(new Host(r2[i], ttl, timestamp));
+        for (int i = 0; i < ips.length; ++i) {
+            if (Patterns.IP_ADDRESS.matcher(ips[i]).matches()) {
+                list.add(new Host(ips[i], ttl, timestamp));
             }
         }
         return list.toArray(new Host[list.size()]);

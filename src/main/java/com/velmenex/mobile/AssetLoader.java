@@ -125,12 +125,12 @@ public class AssetLoader {
 	}
 
 	public static Document loadXMLDocument(String filePath, Context context) {
-		Pair<String,Document> docInfo = loadXMLDocument2(filePath,context);
+		Pair<String,Document> docInfo = loadXMLDocumentWithSource(filePath,context);
 		return (docInfo == null) ? null
 				: docInfo.second;
 	}
 
-	public static Pair<String, Document> loadXMLDocument2(String filePath, Context context) {
+	public static Pair<String, Document> loadXMLDocumentWithSource(String filePath, Context context) {
 		ArrayList<File> dirs = new ArrayList<File>();
 		// The "Test"-prefixed name is tried before the plain name in each directory.
 		String names[] = { "Test" + filePath, filePath };

@@ -332,7 +332,7 @@ public class BaseGameCenter extends GameCenterFactory.DefaultGameCenter
 	}
 
 	protected ProductCfg loadProductCfg(String path, Context context) {
-		Pair<String, Document> docInfo = AssetLoader.loadXMLDocument2(path,
+		Pair<String, Document> docInfo = AssetLoader.loadXMLDocumentWithSource(path,
 				context);
 		if (docInfo != null && docInfo.second != null) {
 			ProductCfg cfg = loadProductCfg(docInfo.second);
