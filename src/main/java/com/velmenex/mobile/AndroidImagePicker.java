@@ -29,7 +29,7 @@ public class AndroidImagePicker implements ImagePicker, ActivityResultListener {
 	private Config mConfig;
 	private String mImagePath = "";
 	private String mOriginalImagePath = "";
-	private int mNextIamgeId = 1;
+	private int mNextImageId = 1;
 	
 	/**
 	 * Request codes are derived from class-qualified names so they stay distinct from codes used
@@ -70,7 +70,7 @@ public class AndroidImagePicker implements ImagePicker, ActivityResultListener {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.ENGLISH);
 			// The counter keeps names unique when two files are made within the same second, e.g.
 			// the final target and the staged original in pick().
-			file = new File(directory, formatter.format(date) + "-" + (mNextIamgeId ++) + ".jpg");
+			file = new File(directory, formatter.format(date) + "-" + (mNextImageId ++) + ".jpg");
 		}
 		return file;
 	}
@@ -305,7 +305,7 @@ public class AndroidImagePicker implements ImagePicker, ActivityResultListener {
 		}
 		if (file.exists()) {
 			onPickComplete(mImagePath);
-		} else if (!file.exists()) {
+		} else {
 			onPickError();
 		}
 		// The staged original is removed on both success and error; it is only a hand-off between

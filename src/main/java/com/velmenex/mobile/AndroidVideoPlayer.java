@@ -39,8 +39,8 @@ public class AndroidVideoPlayer implements VideoPlayer {
     @SuppressLint("InflateParams") void setupView() {
     	mView = mActivity.getLayoutInflater().inflate(R.layout.fenster, null);
     	mActivity.setContentView(mView);
-    	mTextureView = (FensterVideoView)mView.findViewById(R.id.fenster_video);
-    	mController = (MediaFensterPlayerController)mView.findViewById(R.id.fenster_controller);
+    	mTextureView = mView.findViewById(R.id.fenster_video);
+    	mController = mView.findViewById(R.id.fenster_controller);
     	mController.setMediaPlayer(mTextureView);
     	mController.setAnchorView(mTextureView);
     	mController.setEnabled(true);

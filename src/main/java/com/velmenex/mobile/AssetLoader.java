@@ -1,6 +1,7 @@
 package com.velmenex.mobile;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.os.Build;
 import android.util.Log;
 import android.util.Pair;
@@ -31,9 +32,8 @@ public class AssetLoader {
 			String filePath, Context context) {
 		InputStream data = null;
 		try {
-			// The second argument is passed as the asset access mode.
 			data = context.getResources().getAssets()
-					.open(filePath, Context.MODE_PRIVATE);
+					.open(filePath, AssetManager.ACCESS_UNKNOWN);
 		} catch (Exception e) {
 			e.printStackTrace();
 			data = null;

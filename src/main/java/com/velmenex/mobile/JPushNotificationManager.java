@@ -59,14 +59,14 @@ public class JPushNotificationManager implements NotificationManager {
             File root = mContext.getExternalFilesDir(null);
             if (root != null) {
                 File jpushDebugFile = new File(root, ".jpushdebug");
-                if (jpushDebugFile != null && jpushDebugFile.exists()) {
+                if (jpushDebugFile.exists()) {
                     return true;
                 }
             }
             root = mContext.getFilesDir();
             if (root != null) {
                 File jpushDebugFile = new File(root, ".jpushdebug");
-                if (jpushDebugFile != null && jpushDebugFile.exists()) {
+                if (jpushDebugFile.exists()) {
                     result = true;
                 }
             }
