@@ -105,7 +105,7 @@ public class UpdateManager {
                 if (state.mBaseDir.isFile() && state.mRecord != null) {
                     SolarPatch.Record record = state.mRecord;
                     Log.i(TAG, String.format("Applying patch to %s from %s[%d:%d]", 
-                            new Object[] {record.mName , state.mBaseDir.getAbsolutePath(), record.mOffset, record.mSize}));
+                            record.mName, state.mBaseDir.getAbsolutePath(), record.mOffset, record.mSize));
                     progress.mCurrent = 0;
                     publishProgress(progress);
                     
@@ -792,11 +792,11 @@ public class UpdateManager {
             if (TextUtils.isEmpty(mGame)) {
                 mGame = mContext.getPackageName();
             }
-            mDefaultChannel = bundle.containsKey("V_company") ? false : true;
+            mDefaultChannel = !bundle.containsKey("V_company");
             mExternalResource = bundle.getBoolean("externalResource", false);
             mVendorResourcesDir = bundle.getString("vendorResourcesDir");
             if (mVendorResourcesDir == null) {
-                mVendorResourcesDir = null;
+                mVendorResourcesDir = "";
             }
         }
         if (TextUtils.isEmpty(mUpdateUrl)) {
@@ -928,7 +928,7 @@ public class UpdateManager {
         mCurrentAppVersionOnly = setting;
     }
     
-    public boolean setCurrentAppVersionOnly() {
+    public boolean isCurrentAppVersionOnly() {
         return mCurrentAppVersionOnly;
     }
 
@@ -1067,7 +1067,7 @@ public class UpdateManager {
         return getUrl(action, oldVersion);
     }
     
-    public String getLastExternalFilesDirtory() {
+    public String getLastExternalFilesDirectory() {
         return mPreferences.getString(LAST_EXTFILES_DIR, "");
     }
     
@@ -1088,7 +1088,7 @@ public class UpdateManager {
         } else {
             lastVersion = getResourceVersion();
         }
-        return lastVersion.length() != 0 && !lastVersion.equals(mVersionString) ? true : false;
+        return lastVersion.length() != 0 && !lastVersion.equals(mVersionString);
     }
 
     public boolean isResourcesAvailable() {
@@ -1315,7 +1315,7 @@ public class UpdateManager {
                 uf.mMD5 = md5.toLowerCase(Locale.US);
                 uf.mUrl = baseUrl + path;
                 urls.add(uf.mUrl);
-                uf.mUrls = (String[]) urls.toArray(new String[urls.size()]);
+                uf.mUrls = urls.toArray(new String[urls.size()]);
                 mFiles.add(uf);
             }
         }
@@ -1334,9 +1334,8 @@ public class UpdateManager {
             uf.mSize = Long.valueOf(size);
             uf.mMD5 = md5.toLowerCase(Locale.US);
             uf.mUrl = baseUrl + path;
-            uf.mUrl = baseUrl + path;
             urls.add(uf.mUrl);
-            uf.mUrls = (String[]) urls.toArray(new String[urls.size()]);
+            uf.mUrls = urls.toArray(new String[urls.size()]);
             mFiles.add(uf);
         }
 
@@ -1350,7 +1349,7 @@ public class UpdateManager {
 
         Log.e(TAG,
                 String.format("The lastest version: %s(%s) %s",
-                        new Object[] { version, versionName, FileSizeFormatter.formatFileSize(updateSize) }));
+                        version, versionName, FileSizeFormatter.formatFileSize(updateSize)));
 
         setLastVersion(version, versionName, resVersion, updateSize);
         
@@ -1483,7 +1482,7 @@ public class UpdateManager {
         } else {
             // Add in the ../'s
            final int ups = firstSplitPath.length - common_count 
-                   - (targetIsDir == false ? 1 : 0);
+                   - (targetIsDir ? 0 : 1);
             for (i = 1; i <= ups; i++) {
                 relative = relative + ".." + pathSeparator;
             }
@@ -1557,9 +1556,9 @@ public class UpdateManager {
         try {
             os = new FileOutputStream(state.mStateFile);
             os.write("1\n".getBytes("UTF-8"));
-            os.write(String.format(Locale.US, "%d,%d,%s\n", new Object[]{0, uf.mSize, uf.mMD5}).getBytes("UTF-8"));
+            os.write(String.format(Locale.US, "%d,%d,%s\n", 0, uf.mSize, uf.mMD5).getBytes("UTF-8"));
             for (DownloadState.FileChecksum checksum: state.mChecksums) {
-                os.write(String.format(Locale.US, "%d,%d,%s\n", new Object[]{checksum.start, checksum.end, checksum.md5}).getBytes("UTF-8"));
+                os.write(String.format(Locale.US, "%d,%d,%s\n", checksum.start, checksum.end, checksum.md5).getBytes("UTF-8"));
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -2264,7 +2263,6 @@ public class UpdateManager {
                 String relative = getRelativePath(name, baseDir, File.separator);
                 files.add(relative);
 
-                File dst = new File(state.mOutputDir, relative);
                 topLevels.add(relative.split(File.separator)[0]);
 
                 progress.mCurrent ++;
@@ -2275,8 +2273,8 @@ public class UpdateManager {
             for (String topLevel: topLevels) {
                 File f = new File(state.mOutputDir, topLevel);
                 if (f.exists() && f.isDirectory()) {
-                    String[] files1 = f.list();
-                    if (files1 != null && files1.length > 0) {
+                    String[] children = f.list();
+                    if (children != null && children.length > 0) {
                         clean = false;
                         break;
                     }
@@ -2365,9 +2363,7 @@ public class UpdateManager {
 
                 File dst = new File(state.mOutputDir, relative);
 
-                File dstToClean = new File(dst.getAbsolutePath());
-                
-                dstToClean.delete();
+                dst.delete();
 
                 String parent = dst.getParent();
                 if (parent != null) {
@@ -2561,7 +2557,7 @@ public class UpdateManager {
     public File getExternalFilesDir(boolean allowInternal) {
 
         // Prefer the directory remembered from a previous run
-        String last = getLastExternalFilesDirtory();
+        String last = getLastExternalFilesDirectory();
         if (last.length() > 0) {
             File lastDir = new File(last);
             if (lastDir.exists() && lastDir.isDirectory()) {
