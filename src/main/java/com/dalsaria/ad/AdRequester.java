@@ -30,7 +30,6 @@ public class AdRequester {
     }
 
     private void requestAds(final String url, final AdJsonCallback callback) {
-        NetUtils.getInstance();
         if (!NetUtils.isNetworkAvailable(mContext)) {
             callback.onFail(10001, "NET_ERROR");
         } else {
@@ -95,7 +94,7 @@ public class AdRequester {
 		return channel;
 	}
 
-    public final <T> void downloadVideo(Context context, String url, String
+    public final void downloadVideo(Context context, String url, String
             videoPath, AdInfoEntity entry) {
         AdInfoEntity videoEntry = AdInfoStore.getInstance(context)
                 .getAdById(entry.getAdId());
@@ -105,9 +104,8 @@ public class AdRequester {
         }
     }
 
-    public final <T> void postRequest(String url, Map<String, String> params,
+    public final void postRequest(String url, Map<String, String> params,
                                       AdJsonCallback callback) {
-        NetUtils.getInstance();
         if (NetUtils.isNetworkAvailable(mContext)) {
 
             HttpParams map = new HttpParams();
