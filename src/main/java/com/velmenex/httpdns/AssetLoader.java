@@ -155,11 +155,6 @@ public class AssetLoader {
             }
         }
 
-        File file = new File(first, fileName);
-        if (!file.exists() || !file.isFile()) {
-            Log.i(TAG, "File not exit " + fileName);
-        }
-
         InputStream is = readFromAsset(fileName, context);
         if (is == null) {
             return null;
